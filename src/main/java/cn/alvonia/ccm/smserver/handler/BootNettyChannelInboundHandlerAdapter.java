@@ -84,7 +84,7 @@ public class BootNettyChannelInboundHandlerAdapter extends ChannelInboundHandler
 	 * @return
 	 */
 	public byte[] get_upgrade_data(String sn) {
-		return null;
+		return dataService.get_upgrade_data(sn);
 	}
 
 	/**
