@@ -114,6 +114,14 @@ class SmserverApplicationTests {
 	void pictureUpload() throws Exception {
 		byte[] pic = new byte[2048];
 		new Random().nextBytes(pic);
+		try (Socket s = connect()) { // 传了一半就断开的图片不保存
+			send(s, normal(SN));
+			read(s);
+			send(s, "START2048");
+			assertEquals("START", read(s));
+			s.getOutputStream().write(pic, 0, 1024);
+			assertEquals("DATAOK", read(s));
+		}
 		try (Socket s = connect()) {
 			send(s, normal(SN));
 			read(s);
@@ -127,8 +135,9 @@ class SmserverApplicationTests {
 		}
 		assertTrue(awaitRecord("picSize=2048").contains("resWidth=[10, 11, 12]"));
 		try (var files = Files.list(dir)) {
-			Path saved = files.filter(p -> p.getFileName().toString().startsWith(SN + "_")).findFirst().get();
-			assertArrayEquals(pic, Files.readAllBytes(saved));
+			Path[] saved = files.filter(p -> p.getFileName().toString().startsWith(SN + "_")).toArray(Path[]::new);
+			assertEquals(1, saved.length);
+			assertArrayEquals(pic, Files.readAllBytes(saved[0]));
 		}
 	}
 
@@ -225,11 +234,11 @@ class SmserverApplicationTests {
 	void sendMsgRules() throws IOException {
 		String params = new MsgTemplate().addStatus(1).addU2p(1000).generateMsg();
 		RedisMsgHelp.getTemplate().delete(SN);
-		assertFalse(RedisMsgHelp.sendMsg(SN, params));
+		assertTrue(RedisMsgHelp.sendMsg(SN, params));
+		assertEquals(params, RedisMsgHelp.getTemplate().opsForValue().get(SN));
 		assertTrue(RedisMsgHelp.sendMsg(SN, "upgrade"));
-		assertFalse(RedisMsgHelp.sendMsg(SN, params));
+		assertTrue(RedisMsgHelp.sendMsg(SN, params));
 		assertFalse(RedisMsgHelp.sendMsg(SN, "hello"));
-		RedisMsgHelp.getTemplate().opsForValue().set(SN, params);
 		assertTrue(RedisMsgHelp.sendMsg(SN, new MsgTemplate().addLight(5).addU2p(7).generateMsg()));
 		assertEquals(new MsgTemplate().addStatus(1).addLight(5).addU2p(7).generateMsg(),
 				RedisMsgHelp.getTemplate().opsForValue().getAndDelete(SN));

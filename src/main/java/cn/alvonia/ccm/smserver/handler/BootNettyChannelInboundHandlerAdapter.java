@@ -16,6 +16,7 @@ import java.net.InetSocketAddress;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.regex.Pattern;
 
 import org.slf4j.Logger;
@@ -39,7 +40,7 @@ public class BootNettyChannelInboundHandlerAdapter extends ChannelInboundHandler
 	private static final String STARTPIC = "START\\d+";
 	private static final String UPGRADEQUEST = "OTA_REQUEST[0-9a-fA-F]+";
 	private static final String REFUSE = "REFUSE\r\n";
-	private static final String NORMAL_REG = "[0-9a-fA-F]{79,}";
+	private static final String NORMAL_REG = "[0-9a-fA-F]{81,}";
 	private static final String NORMAL_HEIHG_REG = "[0-9a-fA-F]{91,}";
 
 	private int PKG_LEN_PIC = 1024 * 8;// 默认8K
@@ -268,9 +269,9 @@ public class BootNettyChannelInboundHandlerAdapter extends ChannelInboundHandler
 		sensorData.setErrorCode(errCode);
 
 		ArrayList<String> list = new ArrayList<>();
-		Long step = resSecs * 1000 * 1000000L / resCnt;
+		Long step = resCnt == 0 ? 0L : resSecs * 1000 * 1000000L / resCnt;
 		LocalDateTime now = LocalDateTime.now();
-		for (int i = 0; i < resCnt; i++) {
+		for (int i = 0; i < resCnt && resData.length() >= i * 12 + 12; i++) {
 			String ws1 = resData.substring(i * 12, i * 12 + 4);
 			String ws2 = resData.substring(i * 12 + 4, i * 12 + 8);
 			String ws3 = resData.substring(i * 12 + 8, i * 12 + 12);
@@ -337,7 +338,7 @@ public class BootNettyChannelInboundHandlerAdapter extends ChannelInboundHandler
 	public void handleNormalModel(ChannelHandlerContext ctx, String data, boolean isFirst) {
 		if (!check_normal_data(data)) {
 			ctx.close();
-			logger.warn("数据不合法:{}", data.substring(0, data.length() > 100 ? 100 : data.length() - 1));
+			logger.warn("数据不合法:{}", data.substring(0, data.length() > 100 ? 100 : data.length()));
 			return;
 		}
 		model = DataModel.NORMAL;
@@ -365,7 +366,7 @@ public class BootNettyChannelInboundHandlerAdapter extends ChannelInboundHandler
 	public void handleNormalModelHigh(ChannelHandlerContext ctx, String data, boolean isFirst) {
 		if (!check_normal_data_heigh(data)) {
 			ctx.close();
-			logger.warn("数据不合法:{}", data.substring(0, data.length() > 100 ? 100 : data.length() - 1));
+			logger.warn("数据不合法:{}", data.substring(0, data.length() > 100 ? 100 : data.length()));
 			return;
 		}
 		model = DataModel.NORMAL;
@@ -429,20 +430,21 @@ public class BootNettyChannelInboundHandlerAdapter extends ChannelInboundHandler
 	public void handleStartPic(ChannelHandlerContext ctx, String data) {
 		model = DataModel.PICTURE;
 		total = Integer.parseInt(data.substring(5));
-		saveBytes = new byte[total];
+		saveBytes = new byte[0]; // 按实际收到的数据增长，不按声明的大小预先分配
 		curLen = 0;
 		ctx.writeAndFlush(Unpooled.copiedBuffer(START.getBytes()));
 		logger.info("开始传输图片,大小:{}K", total / 1024);
 	}
 
 	public void handlePicModel(ChannelHandlerContext ctx, byte[] bytes) {
-		if (saveBytes.length != total) {
+		if (saveBytes.length != curLen) {
 			logger.warn("图片数组长度设置失败");
 			ctx.close();
 		}
 		curLen += bytes.length;
 		dataRemain = total - curLen;
 		if (curLen < total) {// 图片未传送完毕
+			saveBytes = Arrays.copyOf(saveBytes, curLen);
 			System.arraycopy(bytes, 0, saveBytes, curLen - bytes.length, bytes.length);
 			if (curLen % PKG_LEN_PIC == 0) {
 				logger.info("第[{}]包,图片数据:{}k", (curLen / PKG_LEN_PIC), (curLen / 1024));
@@ -450,6 +452,7 @@ public class BootNettyChannelInboundHandlerAdapter extends ChannelInboundHandler
 			}
 
 		} else if (curLen == total) { // 正好
+			saveBytes = Arrays.copyOf(saveBytes, curLen);
 			System.arraycopy(bytes, 0, saveBytes, curLen - bytes.length, bytes.length);
 			ctx.writeAndFlush(Unpooled.copiedBuffer(FINISH.getBytes()));
 			ctx.close();
@@ -546,7 +549,7 @@ public class BootNettyChannelInboundHandlerAdapter extends ChannelInboundHandler
 		ctx.close();
 		logger.info("channelInactive: {}", clientIp);
 
-		if (total != 0 && saveBytes.length == total) {
+		if (total != 0 && curLen == total) {
 			handle_all_data(normalData, saveBytes);
 		}
 	}

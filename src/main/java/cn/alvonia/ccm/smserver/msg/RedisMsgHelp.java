@@ -59,6 +59,7 @@ public class RedisMsgHelp {
 			return true;
 		}catch (Exception e) {
 			logger.error(e.getMessage());
+			fac.destroy();
 			template = null;
 			// After a failed setup, sendMsg returns false until a later setConfig succeeds.
 			redisTemplate = null;
@@ -83,12 +84,11 @@ public class RedisMsgHelp {
 				return true;
 			}else if(msg.matches(REG_PARAMS)) {
 				String oldMsg = ops.get(sn);
-				// A params message is only written over a stored params message. If nothing or an
-				// upgrade/IP string is stored, nothing is written.
-				if(oldMsg == null || !oldMsg.matches(REG_PARAMS)) {
-					return false;
+				// A params message is merged into a stored params message. If nothing or an
+				// upgrade/IP string is stored, it is written as it is.
+				if(oldMsg != null && oldMsg.matches(REG_PARAMS)) {
+					msg = mergeMsg(oldMsg, msg);
 				}
-				msg = mergeMsg(oldMsg, msg);
 				ops.set(sn, msg);
 				return true;
 			}else {
