@@ -110,25 +110,24 @@ class SmserverApplicationTests {
 		assertTrue(awaitRecord(",4,5,6]").matches("(?s).*type=19, .*resList=\\[\\d+_\\d+,1,2,3, \\d+_\\d+,4,5,6\\].*"));
 	}
 
+	/** 上报数据后开始传 2K 图片，并送出前 1K */
+	Socket startPicture(byte[] pic) throws IOException {
+		Socket s = connect();
+		send(s, normal(SN));
+		read(s);
+		send(s, "START2048");
+		assertEquals("START", read(s));
+		s.getOutputStream().write(pic, 0, 1024);
+		assertEquals("DATAOK", read(s));
+		return s;
+	}
+
 	@Test
 	void pictureUpload() throws Exception {
 		byte[] pic = new byte[2048];
 		new Random().nextBytes(pic);
-		try (Socket s = connect()) { // 传了一半就断开的图片不保存
-			send(s, normal(SN));
-			read(s);
-			send(s, "START2048");
-			assertEquals("START", read(s));
-			s.getOutputStream().write(pic, 0, 1024);
-			assertEquals("DATAOK", read(s));
-		}
-		try (Socket s = connect()) {
-			send(s, normal(SN));
-			read(s);
-			send(s, "START2048");
-			assertEquals("START", read(s));
-			s.getOutputStream().write(pic, 0, 1024);
-			assertEquals("DATAOK", read(s));
+		startPicture(pic).close(); // 传了一半就断开的图片不保存
+		try (Socket s = startPicture(pic)) {
 			s.getOutputStream().write(pic, 1024, 1024);
 			assertEquals("FINISH", read(s));
 			assertNull(read(s));
