@@ -38,10 +38,10 @@ public class BootNettyChannelInboundHandlerAdapter extends ChannelInboundHandler
 	private static final String CONNECTOK = "CONNECTOK\r\n";
 
 	private static final String STARTPIC = "START\\d+";
-	private static final String UPGRADEQUEST = "OTA_REQUEST[0-9a-fA-F]+";
+	private static final String UPGRADE_REQUEST = "OTA_REQUEST[0-9a-fA-F]+";
 	private static final String REFUSE = "REFUSE\r\n";
 	private static final String NORMAL_REG = "[0-9a-fA-F]{81,}";
-	private static final String NORMAL_HEIHG_REG = "[0-9a-fA-F]{91,}";
+	private static final String NORMAL_HIGH_REG = "[0-9a-fA-F]{91,}";
 
 	private int PKG_LEN_PIC = 1024 * 8;// 默认8K
 	private static final int PKG_LEN_UPGRADE = 1024 * 1;// 默认1k
@@ -108,8 +108,8 @@ public class BootNettyChannelInboundHandlerAdapter extends ChannelInboundHandler
 	 * @param data
 	 * @return
 	 */
-	public boolean check_normal_data_heigh(String data) {
-		if (!data.matches(NORMAL_HEIHG_REG)) {
+	public boolean check_normal_data_high(String data) {
+		if (!data.matches(NORMAL_HIGH_REG)) {
 			return false;
 		}
 		normalData = data;
@@ -364,7 +364,7 @@ public class BootNettyChannelInboundHandlerAdapter extends ChannelInboundHandler
 
 	@Async
 	public void handleNormalModelHigh(ChannelHandlerContext ctx, String data, boolean isFirst) {
-		if (!check_normal_data_heigh(data)) {
+		if (!check_normal_data_high(data)) {
 			ctx.close();
 			logger.warn("数据不合法:{}", data.substring(0, data.length() > 100 ? 100 : data.length()));
 			return;
@@ -475,7 +475,7 @@ public class BootNettyChannelInboundHandlerAdapter extends ChannelInboundHandler
 		}
 		switch (model) {
 		case FIRST:
-			if (Pattern.matches(UPGRADEQUEST, data)) {
+			if (Pattern.matches(UPGRADE_REQUEST, data)) {
 				handleStartUpgrade(ctx, data.substring(11));
 			} else if(data.length()<79){
 				ctx.close();

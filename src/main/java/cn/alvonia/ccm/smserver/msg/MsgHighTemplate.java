@@ -87,9 +87,9 @@ public class MsgHighTemplate {
 		return this;
 	}
 	
-	public MsgHighTemplate addAlgParam(int throshold, int avgnum) {
+	public MsgHighTemplate addAlgParam(int threshold, int avgnum) {
 		flag |= 1<<6;
-		String s = String.format("%02x", throshold);
+		String s = String.format("%02x", threshold);
 		msg[64] = s.charAt(s.length()-2);
 		msg[65] = s.charAt(s.length()-1);
 		s = String.format("%02x", avgnum);
