@@ -43,7 +43,7 @@ public class BootNettyChannelInboundHandlerAdapter extends ChannelInboundHandler
 	private static final String NORMAL_REG = "[0-9a-fA-F]{81,}";
 	private static final String NORMAL_HIGH_REG = "[0-9a-fA-F]{91,}";
 
-	private int PKG_LEN_PIC = 1024 * 8;// 默认8K
+	private int pkgLenPic = 1024 * 8;// 默认8K
 	private static final int PKG_LEN_UPGRADE = 1024 * 1;// 默认1k
 
 	private DataModel model = DataModel.FIRST;
@@ -207,8 +207,8 @@ public class BootNettyChannelInboundHandlerAdapter extends ChannelInboundHandler
 		Integer el = 0;
 		String flag = "";
 		Integer status = 0;
-		Integer freK = 0;
-		Integer fre = 0;
+		Integer freRes = 0;
+		Integer frePic = 0;
 		Integer light = 0;
 		Integer rsrp = 0;
 		Integer snr = 0;
@@ -224,8 +224,8 @@ public class BootNettyChannelInboundHandlerAdapter extends ChannelInboundHandler
 		flag = data.substring(49, 51);
 		
 		status = Integer.parseInt(data.substring(51, 53), 16);
-		fre = Integer.parseInt(data.substring(55, 57)+data.substring(53, 55), 16);
-		freK = Integer.parseInt(data.substring(59, 61)+data.substring(57, 59), 16);
+		frePic = Integer.parseInt(data.substring(55, 57)+data.substring(53, 55), 16);
+		freRes = Integer.parseInt(data.substring(59, 61)+data.substring(57, 59), 16);
 		light = Integer.parseInt(data.substring(65, 67), 16);
 		rsrp = Integer.parseInt(data.substring(67, 69), 16);
 		snr = Integer.parseInt(data.substring(69, 71), 16);
@@ -258,8 +258,8 @@ public class BootNettyChannelInboundHandlerAdapter extends ChannelInboundHandler
 		}
 
 		sensorData.setStatus(status);
-		sensorData.setFrePic(fre);
-		sensorData.setFreRes(freK);
+		sensorData.setFrePic(frePic);
+		sensorData.setFreRes(freRes);
 		sensorData.setLight(light);
 		sensorData.setRsrp(rsrp);
 		sensorData.setSnr(snr);
@@ -348,7 +348,7 @@ public class BootNettyChannelInboundHandlerAdapter extends ChannelInboundHandler
 				if (pkgStr.matches("[0-9a-fA-F]{2}")) {
 					int pkg = Integer.parseInt(pkgStr, 16);
 					if (pkg != 0) {
-						PKG_LEN_PIC = pkg * 1024;
+						pkgLenPic = pkg * 1024;
 					}
 				}
 			}
@@ -376,7 +376,7 @@ public class BootNettyChannelInboundHandlerAdapter extends ChannelInboundHandler
 			if (pkgStr.matches("[0-9a-fA-F]{2}")) {
 				int pkg = Integer.parseInt(pkgStr, 16);
 				if (pkg != 0) {
-					PKG_LEN_PIC = pkg * 1024;
+					pkgLenPic = pkg * 1024;
 				}
 			}
 			
@@ -396,11 +396,11 @@ public class BootNettyChannelInboundHandlerAdapter extends ChannelInboundHandler
 		switch (data) {
 		case "OK":
 			if (currentStart < upgradeTotal) {
-				byte[] tem2 = new byte[Math.min(PKG_LEN_UPGRADE, (upgradeTotal - currentStart))];
-				System.arraycopy(upgradeData, currentStart, tem2, 0, tem2.length);
-				ctx.writeAndFlush(Unpooled.copiedBuffer(String.format("%08x", tem2.length).getBytes()));
-				ctx.writeAndFlush(Unpooled.copiedBuffer(tem2));
-				currentStart += tem2.length;
+				byte[] chunk = new byte[Math.min(PKG_LEN_UPGRADE, (upgradeTotal - currentStart))];
+				System.arraycopy(upgradeData, currentStart, chunk, 0, chunk.length);
+				ctx.writeAndFlush(Unpooled.copiedBuffer(String.format("%08x", chunk.length).getBytes()));
+				ctx.writeAndFlush(Unpooled.copiedBuffer(chunk));
+				currentStart += chunk.length;
 				logger.info("传输升级数据{}K", currentStart / 1024);
 			} else if (currentStart == upgradeTotal) {
 				ctx.writeAndFlush(Unpooled.copiedBuffer(FINISH.getBytes()));
@@ -413,11 +413,11 @@ public class BootNettyChannelInboundHandlerAdapter extends ChannelInboundHandler
 			break;
 		case "READY":
 			currentStart = 0;
-			byte[] tem = new byte[Math.min(PKG_LEN_UPGRADE, upgradeTotal)];
-			System.arraycopy(upgradeData, 0, tem, 0, tem.length);
-			ctx.writeAndFlush(Unpooled.copiedBuffer(String.format("%08x", tem.length).getBytes()));
-			ctx.writeAndFlush(Unpooled.copiedBuffer(tem));
-			currentStart = tem.length;
+			byte[] firstChunk = new byte[Math.min(PKG_LEN_UPGRADE, upgradeTotal)];
+			System.arraycopy(upgradeData, 0, firstChunk, 0, firstChunk.length);
+			ctx.writeAndFlush(Unpooled.copiedBuffer(String.format("%08x", firstChunk.length).getBytes()));
+			ctx.writeAndFlush(Unpooled.copiedBuffer(firstChunk));
+			currentStart = firstChunk.length;
 			logger.info("升级数据开始传输");
 			break;
 		default:
@@ -446,8 +446,8 @@ public class BootNettyChannelInboundHandlerAdapter extends ChannelInboundHandler
 		if (curLen < total) {// 图片未传送完毕
 			saveBytes = Arrays.copyOf(saveBytes, curLen);
 			System.arraycopy(bytes, 0, saveBytes, curLen - bytes.length, bytes.length);
-			if (curLen % PKG_LEN_PIC == 0) {
-				logger.info("第[{}]包,图片数据:{}k", (curLen / PKG_LEN_PIC), (curLen / 1024));
+			if (curLen % pkgLenPic == 0) {
+				logger.info("第[{}]包,图片数据:{}k", (curLen / pkgLenPic), (curLen / 1024));
 				ctx.writeAndFlush(Unpooled.copiedBuffer(DATAOK.getBytes()));
 			}
 
