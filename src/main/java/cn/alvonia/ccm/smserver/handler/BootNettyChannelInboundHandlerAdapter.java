@@ -193,8 +193,7 @@ public class BootNettyChannelInboundHandlerAdapter extends ChannelInboundHandler
 	 * @return
 	 */
 	public SensorData parseDataHigh(String data) {
-		Integer resCnt=0;
-		resCnt = Integer.parseInt(data.substring(89, 91)+data.substring(87, 89), 16);
+		Integer resCnt = Integer.parseInt(data.substring(89, 91)+data.substring(87, 89), 16);
 		
 		Integer type = Integer.parseInt(data.substring(0, 2), 16);
 		Integer hVersion = Integer.parseInt(data.substring(2, 4), 16);
@@ -213,8 +212,6 @@ public class BootNettyChannelInboundHandlerAdapter extends ChannelInboundHandler
 		Integer rsrp = 0;
 		Integer snr = 0;
 
-		Integer pkg = 8;
-
 		Integer resSecs = 0;
 		String resData = "";
 
@@ -232,10 +229,6 @@ public class BootNettyChannelInboundHandlerAdapter extends ChannelInboundHandler
 
 		String errCode = data.substring(71, 73);
 
-		pkg = Integer.parseInt(data.substring(73, 75), 16);
-		if (pkg.intValue() == 0) {
-			pkg = 8;
-		}
 		Integer u2p = Integer.parseInt(data.substring(75, 79), 16);
 
 		resSecs = Integer.parseInt(data.substring(85, 87)+data.substring(83, 85), 16);

@@ -60,7 +60,6 @@ public class RedisMsgHelp {
 		}catch (Exception e) {
 			logger.error(e.getMessage());
 			fac.destroy();
-			template = null;
 			// After a failed setup, sendMsg returns false until a later setConfig succeeds.
 			redisTemplate = null;
 			return false;
@@ -165,8 +164,7 @@ public class RedisMsgHelp {
 		sb.append(msg.substring(68));
 		// The merged flag is the OR of the stored and new flags, in upper-case hex. For example,
 		// stored 0x20 plus new 0x02 gives "22".
-		msg = String.format("AA%02X%s", last_flag,sb);
-		return msg;
+		return String.format("AA%02X%s", last_flag,sb);
 	}
 	
 	
