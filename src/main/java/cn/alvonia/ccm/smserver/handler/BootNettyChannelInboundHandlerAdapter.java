@@ -11,12 +11,12 @@ import io.netty.channel.ChannelInboundHandlerAdapter;
 import io.netty.util.CharsetUtil;
 import io.netty.util.internal.StringUtil;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.regex.Pattern;
 
 import org.slf4j.Logger;
@@ -50,7 +50,7 @@ public class BootNettyChannelInboundHandlerAdapter extends ChannelInboundHandler
 
 	private int curLen = 0;
 	private int total = 0;
-	private byte[] saveBytes = new byte[0];
+	private ByteArrayOutputStream saveBytes = new ByteArrayOutputStream();
 	private String normalData = "";
 
 	private int upgradeTotal = 0;
@@ -423,30 +423,28 @@ public class BootNettyChannelInboundHandlerAdapter extends ChannelInboundHandler
 	public void handleStartPic(ChannelHandlerContext ctx, String data) {
 		model = DataModel.PICTURE;
 		total = Integer.parseInt(data.substring(5));
-		saveBytes = new byte[0]; // 按实际收到的数据增长，不按声明的大小预先分配
+		saveBytes.reset(); // 按实际收到的数据增长，不按声明的大小预先分配
 		curLen = 0;
 		ctx.writeAndFlush(Unpooled.copiedBuffer(START.getBytes()));
 		logger.info("开始传输图片,大小:{}K", total / 1024);
 	}
 
 	public void handlePicModel(ChannelHandlerContext ctx, byte[] bytes) {
-		if (saveBytes.length != curLen) {
+		if (saveBytes.size() != curLen) {
 			logger.warn("图片数组长度设置失败");
 			ctx.close();
 		}
 		curLen += bytes.length;
 		dataRemain = total - curLen;
 		if (curLen < total) {// 图片未传送完毕
-			saveBytes = Arrays.copyOf(saveBytes, curLen);
-			System.arraycopy(bytes, 0, saveBytes, curLen - bytes.length, bytes.length);
+			saveBytes.writeBytes(bytes);
 			if (curLen % pkgLenPic == 0) {
 				logger.info("第[{}]包,图片数据:{}k", (curLen / pkgLenPic), (curLen / 1024));
 				ctx.writeAndFlush(Unpooled.copiedBuffer(DATAOK.getBytes()));
 			}
 
 		} else if (curLen == total) { // 正好
-			saveBytes = Arrays.copyOf(saveBytes, curLen);
-			System.arraycopy(bytes, 0, saveBytes, curLen - bytes.length, bytes.length);
+			saveBytes.writeBytes(bytes);
 			ctx.writeAndFlush(Unpooled.copiedBuffer(FINISH.getBytes()));
 			ctx.close();
 			logger.info("图片接收完毕success");
@@ -543,7 +541,7 @@ public class BootNettyChannelInboundHandlerAdapter extends ChannelInboundHandler
 		logger.info("channelInactive: {}", clientIp);
 
 		if (total != 0 && curLen == total) {
-			handle_all_data(normalData, saveBytes);
+			handle_all_data(normalData, saveBytes.toByteArray());
 		}
 	}
 
